@@ -197,7 +197,10 @@ public class StringSearch
 	for (int i = 0; i < files.length; i++)
 	{
 	    if (((File) files[i]).isDirectory())
-		searchDir((File) files[i]);
+	    {
+		if (!searchDir((File) files[i]))
+		    return false;
+	    }
 	    else if (!execute((File) files[i]))
 		return false;
 	}

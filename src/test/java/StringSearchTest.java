@@ -44,7 +44,8 @@ class StringSearchTest
 	{
 	    port = free.getLocalPort();
 	}
-	server = new ProcessBuilder(JAVA, "stubs/TranslateServer.java", ""+port).inheritIO().start();
+	server = new ProcessBuilder(JAVA, "stubs/TranslateServer.java", ""+port)
+	    .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 	for (int i = 0; ; i++)
 	{
 	    try (Socket s = new Socket("localhost", port))

@@ -64,7 +64,8 @@ class ExciteTranslate extends HTMLEditorKit.ParserCallback
       out.close();
       BufferedReader in = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
       ParserDelegator parserDel = new ParserDelegator();
-      parserDel.parse(new InputStreamReader(urlc.getInputStream()), this, true);
+      parserDel.parse(in, this, true);
+      in.close();
     }
     catch (Exception e)
     {

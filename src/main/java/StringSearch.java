@@ -85,9 +85,9 @@ public class StringSearch
     public static void main(String args[])
     {
 	ff = new FileFilterImp("^\\w*\\.java$", true);
-	// Group 1 is a double-quoted literal that may contain escaped quotes. The second branch
-	// greedily spans from the first to the last single quote on the line.
-	p = Pattern.compile("(\"(\\\\\"|[^\"])*\")|('.*')");
+	// Group 1 is a double-quoted literal that may contain escapes such as \" or \\. The second
+	// branch greedily spans from the first to the last single quote on the line.
+	p = Pattern.compile("(\"(\\\\.|[^\"\\\\])*\")|('.*')");
 	lp = Pattern.compile("\\s|\\W");
 	ep = Pattern.compile("\\w.gif\"$|\\w.jpg\"$|\\w.txt\"$|\\w.props\"$|\\w.arff\"$");
 	csvp = Pattern.compile("\\\\\"");
@@ -143,7 +143,8 @@ public class StringSearch
 		    msec = msec*2;
 		}
 		// One row per string with three columns: locations, source text and translation, each
-		// wrapped in tripled quotes.
+		// wrapped in tripled quotes. Quotes in the translation become CSV doubled quotes.
+		res = res.replaceAll("\"", "\"\"");
 		pout.println("\"\"\""+me.getValue()+"\"\"\",\"\"\""+key+"\"\"\",\"\"\""+
 			     res+"\"\"\",");
 	    }
@@ -250,6 +251,9 @@ public class StringSearch
 		if (line.indexOf(method) >= 0)
 		{
 		    System.out.println("Error : find method string at "+linecount+" : "+line);
+		    in.close();
+		    pout.close();
+		    new File(file.getPath()+".new").delete();
 		    return false;
 		}
 		Matcher m = p.matcher(line);

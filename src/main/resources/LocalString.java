@@ -18,7 +18,7 @@ public class LocalString
     // ----------------------------------------------------------
     // get() : 原文の訳文を返す。master.csvにない原文はそのまま返す
     //   master.csvはこのクラスと同じ場所から読む
-    //   原文の中の "" は " に戻す
+    //   原文と訳文の中の "" は " に戻す
     // ----------------------------------------------------------
     public static String get(String text)
     {
@@ -34,7 +34,7 @@ public class LocalString
 		{
 		    Matcher m = rowp.matcher(line);
 		    if (m.matches())
-			table.put(m.group(2).replaceAll("\"\"", "\""), m.group(3));
+			table.put(m.group(2).replaceAll("\"\"", "\""), m.group(3).replaceAll("\"\"", "\""));
 		}
 		in.close();
 	    }

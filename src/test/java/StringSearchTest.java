@@ -21,7 +21,7 @@ class StringSearchTest
     static final String FOO = "public class Foo {\n"
 	+ "    public static void main(String[] args) {\n"
 	+ "        System.out.println(\"Hello world\");\n"
-	+ "        String icon = \"icon.gif\"; String s = \"a b\"; char c = 'x';\n"
+	+ "        String icon = \"icon.gif\", d = \"C:\\\\\"; String s = \"a b\"; char c = 'x';\n"
 	+ "        System.out.println(\"say \\\"hi\\\" now\");\n"
 	+ "        System.out.println(\"Hello world\");\n"
 	+ "        Bar.hello();\n"
@@ -101,7 +101,7 @@ class StringSearchTest
 	String out = stringSearch(root);
 	String foo = Files.readString(root.resolve("Foo.java"));
 	assertTrue(foo.contains("System.out.println(LocalString.get(\"Hello world\"));"), foo);
-	assertTrue(foo.contains("String icon = \"icon.gif\"; String s = \"a b\"; char c = 'x';"), foo);
+	assertTrue(foo.contains("String icon = \"icon.gif\", d = \"C:\\\\\"; String s = \"a b\"; char c = 'x';"), foo);
 	assertTrue(Files.readString(root.resolve("sub/Bar.java")).contains("LocalString.get(\"Good morning\")"));
 	assertEquals(FOO, Files.readString(root.resolve("Foo.java.old")));
 	assertTrue(out.contains("Info : too short string at 4 : \"a b\""), out);
@@ -126,7 +126,7 @@ class StringSearchTest
 	List<String> rows = Files.readAllLines(root.resolve("master.csv"));
 	assertEquals(3, rows.size(), rows.toString());
 	assertTrue(rows.contains("\"\"\"Foo.java:3;Foo.java:6;\"\"\",\"\"\"Hello world\"\"\",\"\"\"Ｈｅｌｌｏ ｗｏｒｌｄ\"\"\","), rows.toString());
-	assertTrue(rows.contains("\"\"\"Foo.java:5;\"\"\",\"\"\"say \"\"hi\"\" now\"\"\",\"\"\"ｓａｙ \"\"ｈｉ\"\" ｎｏｗ\"\"\","), rows.toString());
+	assertTrue(rows.contains("\"\"\"Foo.java:5;\"\"\",\"\"\"say \"\"hi\"\" now\"\"\",\"\"\"ｓａｙ \"\"\"\"ｈｉ\"\"\"\" ｎｏｗ\"\"\","), rows.toString());
 	assertTrue(rows.contains("\"\"\"sub/Bar.java:2;\"\"\",\"\"\"Good morning\"\"\",\"\"\"Ｇｏｏｄ ｍｏｒｎｉｎｇ\"\"\","), rows.toString());
     }
 

@@ -189,20 +189,20 @@ public class StringSearch
 
     // ----------------------------------------------------------
     // searchDir() : dirの下位ディレクトリないし直下の.javaファイルを再帰的にアクセスする
-    //   Object files : File配列 <= フィルター条件を満たしたFile
+    //   File[] files : File配列 <= フィルター条件を満たしたFile
     // <参照> File ⇒ public boolean isDirectory()
     // ----------------------------------------------------------
     static boolean searchDir(File dir)
     {
-	Object[] files = dir.listFiles(ff);
+	File[] files = dir.listFiles(ff);
 	for (int i = 0; i < files.length; i++)
 	{
-	    if (((File) files[i]).isDirectory())
+	    if (files[i].isDirectory())
 	    {
-		if (!searchDir((File) files[i]))
+		if (!searchDir(files[i]))
 		    return false;
 	    }
-	    else if (!execute((File) files[i]))
+	    else if (!execute(files[i]))
 		return false;
 	}
 	return true;
